@@ -13,6 +13,7 @@ package kd.fi.fa.business.service;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -579,4 +580,57 @@ public class FinCardCapitDateUpgradeService {
         }
     }
 
+
+    /**
+     * 升级所需的基础数据，提交批次前准备好，批次任务只读
+     */
+    static class UpgradeContext {
+        // 折旧方法id → 类型
+        final Map<Long, String> depreMethodTypeMap = new HashMap<>();
+        // 资产类别id → 长编码
+        final Map<Long, String> finAssetLongNumberMap = new HashMap<>();
+        // 资产账簿id → 资产政策id
+        final Map<Long, Long> assetBookPolicyMap = new HashMap<>();
+        // 资产政策id → (资产类别长编码 → 分录)
+        final Map<Long, Map<String, AssetPolicyEntryModel>> allAssetPolicyMap = new HashMap<>();
+        // 资产政策id → 净残值率的计算精度
+        final Map<Long, Integer> policyResidualRateMaxScaleMap = new HashMap<>();
+    }
+
+    /**
+     * 一张财务卡片的升级值
+     */
+    static class UpdateParam {
+        final Long id;
+        final Long realCardId;
+        Long assetCatId;
+        Long assetBookPolicyId;
+        Long depreMethodId;
+        BigDecimal originalVal;
+        BigDecimal preResidualVal;
+        Long workloadUnitId;
+        BigDecimal netResidualValRate;
+        Date capitDate;
+        boolean isDepre;
+        Long addDepreRuleId;
+
+        UpdateParam(Long id, Long realCardId) {
+            this.id = id;
+            this.realCardId = realCardId;
+        }
+    }
+
+    /**
+     * 实物卡片的入账日期与使用状态的计提折旧
+     */
+    static class RealCardInfo {
+        final Long id;
+        final Date accountDate;
+        boolean isDepre;
+
+        RealCardInfo(Long id, Date accountDate) {
+            this.id = id;
+            this.accountDate = accountDate;
+        }
+    }
 }

@@ -101,7 +101,7 @@ public class InitLeaseContractToFinCardGenerate extends AbstractFinCardGenerate 
 					// amtprecision of 2 gives 500.00.
 					int precision = currency.getInt("amtprecision");
 					//净残值总额=原值*净残值率
-					this.setValToCard(finCard, "preresidualval", originalVal.multiply(netResidualValRate).divide(new BigDecimal(100), 4).setScale(precision, 4));
+					this.setValToCard(finCard, "preresidualval", originalVal.multiply(netResidualValRate).divide(new BigDecimal(100), 4, 4).setScale(precision, 4));
 				}
 
 				//设置累计折旧金额

@@ -20,10 +20,7 @@ public class LeaseContractToFinCardGenerate {
      * @return 实物卡片id → 租赁合同
      */
     public static Map<Long, DynamicObject> getOriginalVal(List<DynamicObject> srcBills) {
-        Map<Long, DynamicObject> contractMap = new HashMap<>(srcBills.size());
-        for (DynamicObject contract : srcBills) {
-            contractMap.put(contract.getLong("id"), contract);
-        }
+        Map<Long, DynamicObject> contractMap = contractMap(srcBills);
         Map<Long, DynamicObject> realCard2Contract = new HashMap<>(srcBills.size());
         for (DynamicObject realCard : AbstractFinCardGenerate.loadRealCards(srcBills).values()) {
             realCard2Contract.put(realCard.getLong("id"), contractMap.get(realCard.getLong("srcbillid")));
@@ -42,9 +39,10 @@ public class LeaseContractToFinCardGenerate {
      * 将合同付款项目（paymentitementry：paymentitem 付款项目，amount 金额）的金额写到各卡片
      */
     public static void setPaymentItemAmountToFinCards(List<DynamicObject> finCards, List<DynamicObject> srcBills) {
-        Map<Long, DynamicObject> realCard2Contract = getOriginalVal(srcBills);
+        Map<Long, DynamicObject> contractMap = contractMap(srcBills);
         for (DynamicObject finCard : finCards) {
-            DynamicObject contract = realCard2Contract.get(finCard.getLong(Fa.id("realcard")));
+            // 卡片的实物卡片以 srcbillid 指向其合同
+            DynamicObject contract = contractMap.get(finCard.getLong(Fa.dot("realcard", "srcbillid")));
             if (contract == null || !contract.containsProperty("paymentitementry")) {
                 continue;
             }
@@ -55,5 +53,13 @@ public class LeaseContractToFinCardGenerate {
                 cardItem.set("amount", contractItem.getBigDecimal("amount"));
             }
         }
+    }
+
+    private static Map<Long, DynamicObject> contractMap(List<DynamicObject> srcBills) {
+        Map<Long, DynamicObject> contractMap = new HashMap<>(srcBills.size());
+        for (DynamicObject contract : srcBills) {
+            contractMap.put(contract.getLong("id"), contract);
+        }
+        return contractMap;
     }
 }

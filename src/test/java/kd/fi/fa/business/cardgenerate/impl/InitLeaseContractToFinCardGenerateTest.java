@@ -3,6 +3,7 @@ package kd.fi.fa.business.cardgenerate.impl;
 import static kd.fi.fa.Fixture.date;
 import static kd.fi.fa.Fixture.id;
 import static kd.fi.fa.Fixture.obj;
+import static kd.fi.fa.Fixture.rows;
 import static kd.fi.fa.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -38,7 +39,9 @@ class InitLeaseContractToFinCardGenerateTest {
         DynamicObject unstarted = b.book(false);
         unstarted.set("curperiod", null);
         SaveServiceHelper.save(new DynamicObject[]{unstarted});
-        List<DynamicObject> cards = new InitLeaseContractToFinCardGenerate().generate(Arrays.asList(contract(12000), contract(999)));
+        DynamicObject withPayments = contract(12000);
+        withPayments.set("paymentitementry", rows(obj("fa_lease_payitem", "paymentitem", obj("fa_payitem", "id", 7L), "amount", 500)));
+        List<DynamicObject> cards = new InitLeaseContractToFinCardGenerate().generate(Arrays.asList(withPayments, contract(999)));
 
         assertEquals(4, cards.size());
         for (DynamicObject card : cards) {
@@ -55,6 +58,8 @@ class InitLeaseContractToFinCardGenerateTest {
             assertAmount(first ? "11700" : "699", card, "netamount");
             assertEquals("6", card.getString("depremethod.type"));
             assertEquals(0L, card.get("usemonth"));
+            assertEquals(first ? 1 : 0, card.getDynamicObjectCollection("paymentitementry").stream()
+                    .filter(item -> item.getLong("paymentitem.id") == 7L && item.getBigDecimal("amount").intValue() == 500).count());
         }
     }
 

@@ -153,10 +153,10 @@ public class FinCardCapitDateUpgradeService {
         // A fresh context per book, filled before any task is submitted; the batch tasks only read
         // from it afterwards.
         final UpgradeContext ctx = new UpgradeContext();
-        // 准备基础数据即可，不执行更新
-        this.prepareData(ctx);
 
         try {
+            // 准备基础数据即可，不执行更新
+            this.prepareData(ctx);
             AtomicInteger totalProcessCnt = new AtomicInteger(0);
             List<Future<ThreadBatchResult>> futures = new ArrayList<>(50);
 
@@ -403,8 +403,10 @@ public class FinCardCapitDateUpgradeService {
                 continue;
             }
 
-            // The capitalization date is copied from the physical card's account date.
+            // The capitalization date is copied from the physical card's account date, and the
+            // physical card's depreciation flag holds until a policy entry refines it.
             updateParam.capitDate = realCardInfo.accountDate;
+            updateParam.isDepre = realCardInfo.isDepre;
 
             // 残值率
             if (updateParam.preResidualVal != null && updateParam.originalVal != null
@@ -435,8 +437,8 @@ public class FinCardCapitDateUpgradeService {
 
             // "计提折旧"
             String finAssetCatLongNumber = ctx.finAssetLongNumberMap.get(updateParam.assetCatId);
-            // Without a category long number no policy entry can be matched, so isDepre and the
-            // depreciation rule keep the values set when the param was built.
+            // Without a category long number no policy entry can be matched, so isDepre keeps the
+            // physical card's flag and no depreciation rule is set.
             if (StringUtils.isEmpty(finAssetCatLongNumber)) {
                 continue;
             }
@@ -472,6 +474,10 @@ public class FinCardCapitDateUpgradeService {
             String updateSql = "update t_fa_card_fin set fisdepre=?,fcapitdate=?,fadddepreruleid=?,fnetresidualvalrate=?,fworkloadunitid=? where fid = ?";
             List<Object[]> params = new ArrayList<>(updateParams.size());
             for (UpdateParam updateParam : updateParams) {
+                // A card whose physical card was not found is left untouched.
+                if (!realCardMap.containsKey(updateParam.realCardId)) {
+                    continue;
+                }
                 params.add(new Object[] {updateParam.isDepre, updateParam.capitDate, updateParam.addDepreRuleId, updateParam.netResidualValRate, updateParam.workloadUnitId, updateParam.id});
             }
 
@@ -485,7 +491,8 @@ public class FinCardCapitDateUpgradeService {
             return 0;
         }
 
-        // Counts every collected param, including those whose physical card was not found.
+        // Counts every collected param, including those whose physical card was not found and
+        // which were left untouched.
         return updateParams.size();
     }
 

@@ -1923,9 +1923,13 @@ public class FinCardValidator {
         // is found.
         DataSet dataSet = QueryServiceHelper.queryDataSet(FinCardValidator.class.getName(), "fa_card_real", "id",
                 new QFilter[]{new QFilter("masterid", "=", realCard.getLong("masterid"))}, null);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            realCardPkSet.add(row.getLong("id"));
+        try {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                realCardPkSet.add(row.getLong("id"));
+            }
+        } finally {
+            dataSet.close();
         }
         Object orgId = finCard.get("org.id");
         // The checker gets the org, the collected real card ids and the REAL_FIN_CHG detail type,
@@ -1944,9 +1948,13 @@ public class FinCardValidator {
         Map<Object, String> realId2Number = new HashMap<>(params.size());
         DataSet dataSet = QueryServiceHelper.queryDataSet(FinCardValidator.class.getName(), "fa_card_real",
                 Fa.comma("id", "number"), new QFilter[]{new QFilter("masterid", "in", realCardPkSet)}, null);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            realId2Number.put(row.getLong("id"), row.getString("number"));
+        try {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                realId2Number.put(row.getLong("id"), row.getString("number"));
+            }
+        } finally {
+            dataSet.close();
         }
 
         FutureBizChecker futureBizChecker = new FutureBizChecker(null, orgId, null,

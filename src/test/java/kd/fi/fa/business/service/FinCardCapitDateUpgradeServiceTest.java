@@ -165,6 +165,8 @@ class FinCardCapitDateUpgradeServiceTest {
         long byWorkload = card(bookId, cat02, workloadMethod, null, "50", "1000");
         long noEntry = card(bookId, cat03, method, null, "50", "1000");
         long unknownPolicy = card(book(orgId, depreUseId, id()), cat0101, method, null, "1", "3");
+        long noRealCard = card(bookId);
+        sql("update t_fa_card_fin set frealcardid = ?, fisdepre = true, fadddepreruleid = 5, fnetresidualvalrate = 0.1 where fid = ?", id(), noRealCard);
         service.upgradeByBook(orgId, depreUseId);
 
         Row row = fin(byDay);
@@ -179,6 +181,11 @@ class FinCardCapitDateUpgradeServiceTest {
         assertTrue(row.getBoolean("fisdepre"));
         assertNull(row.getLong("fadddepreruleid"));
         assertEquals(new BigDecimal("0.3333"), fin(unknownPolicy).getBigDecimal("fnetresidualvalrate").stripTrailingZeros());
+        assertTrue(fin(unknownPolicy).getBoolean("fisdepre"));
+        row = fin(noRealCard);
+        assertTrue(row.getBoolean("fisdepre"));
+        assertEquals(5L, row.getLong("fadddepreruleid"));
+        assertEquals(0, new BigDecimal("0.1").compareTo(row.getBigDecimal("fnetresidualvalrate")));
     }
 
     @Test

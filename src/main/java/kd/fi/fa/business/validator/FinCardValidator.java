@@ -442,7 +442,7 @@ public class FinCardValidator {
         // The checks below use the local mustInputWorkLoadUnit. The app cache entry is written
         // only when it has no value, so this method never refreshes an existing entry.
         IAppCache appCache = AppCache.get("fa");
-        Boolean mustInputWorkLoadUnitCache = (Boolean) appCache.get("mustInputWorkLoadUnit", Boolean.class);
+        Boolean mustInputWorkLoadUnitCache = appCache.get("mustInputWorkLoadUnit", Boolean.class);
         if (Objects.isNull(mustInputWorkLoadUnitCache)) {
             appCache.put("mustInputWorkLoadUnit", mustInputWorkLoadUnit);
         }
@@ -547,7 +547,6 @@ public class FinCardValidator {
                 // 预计净残值不能大于资产原值
                 BigDecimal preResidualVal = finCard.getBigDecimal("preresidualval");
                 BigDecimal originalVal = finCard.getBigDecimal("originalval");
-                finCard.getBigDecimal("netamount");
                 // An original value of 100 with a residual value of 120 fails. Equal values pass.
                 if (originalVal.compareTo(preResidualVal) < 0) {
                     this.addErrMsg(i,
@@ -1012,7 +1011,7 @@ public class FinCardValidator {
 
         // Same app-cache handling as in submit. The local flag is what the checks use.
         IAppCache appCache = AppCache.get("fa");
-        Boolean mustInputWorkLoadUnitCache = (Boolean) appCache.get("mustInputWorkLoadUnit", Boolean.class);
+        Boolean mustInputWorkLoadUnitCache = appCache.get("mustInputWorkLoadUnit", Boolean.class);
         if (Objects.isNull(mustInputWorkLoadUnitCache)) {
             appCache.put("mustInputWorkLoadUnit", mustInputWorkLoadUnit);
         }
@@ -1326,7 +1325,7 @@ public class FinCardValidator {
 
         // A book whose status string is "C" counts as started. An initial card cannot then be
         // imported into it.
-        boolean started = "C".equals(assetBook.getString("status")) ? true : false;
+        boolean started = "C".equals(assetBook.getString("status"));
         boolean isInitCard = realCard.getBoolean("initialcard");
         if (started && isInitCard) {
             this.addErrMsg(index,
@@ -1418,7 +1417,7 @@ public class FinCardValidator {
         if (addupYearDepre.compareTo(BigDecimal.ZERO) != 0) {
             // Cached per thread by period type. Every year's first non-adjustment period is
             // fetched once and reused by the other cards with the same type.
-            final DynamicObjectCollection periodColl = (DynamicObjectCollection) ThreadCache.get("checkDepreAmount" + periodType, () -> {
+            final DynamicObjectCollection periodColl = ThreadCache.get("checkDepreAmount" + periodType, () -> {
                 final String selectField = Fa.comma("begindate", "enddate");
                 final QFilter periodNumberQ = new QFilter("periodnumber", "=", 1);
                 final QFilter periodTypeQ = new QFilter("periodtype", "=", periodType);

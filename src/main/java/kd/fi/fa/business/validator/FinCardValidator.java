@@ -1911,12 +1911,12 @@ public class FinCardValidator {
     /**
      * 校验存在后续业务
      *
-     * @param pram 校验参数
+     * @param param 校验参数
      * @return 校验结果 在 Optional 容器里的错误信息
      */
-    private Optional<String> checkFutureBiz(FinCardValidatorParam pram) {
-        DynamicObject realCard = pram.getRealCard();
-        DynamicObject finCard = pram.getFinCard();
+    private Optional<String> checkFutureBiz(FinCardValidatorParam param) {
+        DynamicObject realCard = param.getRealCard();
+        DynamicObject finCard = param.getFinCard();
         Set<Object> realCardPkSet = new HashSet<>(16);
         // Collects every real card id that shares this card's masterid, so business on any version
         // is found.
@@ -1972,7 +1972,7 @@ public class FinCardValidator {
      */
     private Tuple<Set<String>, Set<String>> existLeaseBill(List<FinCardValidatorParam> params) {
         // 找出租赁合同id->实物卡片number的对应关系
-        final Map<Long, String> number2SrcBillId = new HashMap<>(params.size());
+        final Map<Long, String> srcBillId2Number = new HashMap<>(params.size());
         final Set<Object> leaseContractIds = new HashSet<>(params.size());
         for (FinCardValidatorParam param : params) {
             DynamicObject realCard = param.getRealCard();
@@ -1988,13 +1988,12 @@ public class FinCardValidator {
             Long srcBillId = realCard.getLong("srcbillid");
             leaseContractIds.add(srcBillId);
 
-            // Despite its name, the map goes from contract id to real card number. Two cards from
-            // one contract keep the last number written.
-            number2SrcBillId.put(srcBillId, realCard.getString("number"));
+            // Two cards from one contract keep the last number written.
+            srcBillId2Number.put(srcBillId, realCard.getString("number"));
         }
 
-        final Set<String> changeBillContractNumbers = new HashSet<>(number2SrcBillId.size());
-        final Set<String> partTerContractNumbers = new HashSet<>(number2SrcBillId.size());
+        final Set<String> changeBillContractNumbers = new HashSet<>(srcBillId2Number.size());
+        final Set<String> partTerContractNumbers = new HashSet<>(srcBillId2Number.size());
         // With no lease-sourced cards, both empty sets are returned and no lease query runs.
         if (leaseContractIds.isEmpty()) {
             return new Tuple<>(changeBillContractNumbers, partTerContractNumbers);
@@ -2004,12 +2003,12 @@ public class FinCardValidator {
         // real card number.
         Map<Long, String> result = LeaseFutureBizChecker.existFutureLeaseChangeBill(null, leaseContractIds, null, null);
 
-        result.forEach((k, v) -> changeBillContractNumbers.add(number2SrcBillId.get(k)));
+        result.forEach((k, v) -> changeBillContractNumbers.add(srcBillId2Number.get(k)));
 
         QFilter qFilter = new QFilter("leasecontract", "in", leaseContractIds);
         Set<Long> leasePartTerContractIds = LeaseFutureBizChecker.getLeasePartTerContractIds(new QFilter[]{qFilter});
         // Contract ids with partial termination bills are turned into numbers the same way.
-        leasePartTerContractIds.forEach(k -> partTerContractNumbers.add(number2SrcBillId.get(k)));
+        leasePartTerContractIds.forEach(k -> partTerContractNumbers.add(srcBillId2Number.get(k)));
 
         return new Tuple<>(changeBillContractNumbers, partTerContractNumbers);
     }
@@ -2048,11 +2047,11 @@ public class FinCardValidator {
     /**
      * 校验初始化卡片记账日期与账簿启用期间开始日期、资本化日期的关系
      *
-     * @param i    索引
-     * @param pram 参数
+     * @param i     索引
+     * @param param 参数
      */
-    private void checkRealFinDate(int i, FinCardValidatorParam pram) {
-        DynamicObject initCard = pram.getFinCard();
+    private void checkRealFinDate(int i, FinCardValidatorParam param) {
+        DynamicObject initCard = param.getFinCard();
         long bookId = initCard.getLong(Fa.id("assetbook"));
         Map<Object, DynamicObject> bookCache = getAssetBookCache();
         DynamicObject assetBook = bookCache.get(bookId);
@@ -2367,10 +2366,10 @@ public class FinCardValidator {
         return enableDate;
     }
 
-    private DataSet getDataSet(String algoKey, DBRoute DBroute, SqlBuilder sql) {
+    private DataSet getDataSet(String algoKey, DBRoute dbRoute, SqlBuilder sql) {
         // Runs the query named by algoKey on the given route. The caller must close the returned
         // DataSet.
-        return DB.queryDataSet(algoKey, DBroute, sql);
+        return DB.queryDataSet(algoKey, dbRoute, sql);
     }
 
     /**

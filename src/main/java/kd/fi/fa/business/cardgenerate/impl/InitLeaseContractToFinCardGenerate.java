@@ -9,6 +9,7 @@
 package kd.fi.fa.business.cardgenerate.impl;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
 
@@ -101,7 +102,7 @@ public class InitLeaseContractToFinCardGenerate extends AbstractFinCardGenerate 
 					// amtprecision of 2 gives 500.00.
 					int precision = currency.getInt("amtprecision");
 					//净残值总额=原值*净残值率
-					this.setValToCard(finCard, "preresidualval", originalVal.multiply(netResidualValRate).divide(new BigDecimal(100), 4, 4).setScale(precision, 4));
+					this.setValToCard(finCard, "preresidualval", originalVal.multiply(netResidualValRate).divide(new BigDecimal(100), 4, RoundingMode.HALF_UP).setScale(precision, RoundingMode.HALF_UP));
 				}
 
 				//设置累计折旧金额

@@ -286,9 +286,7 @@ public class FinCardCapitDateUpgradeService {
         // Rows come grouped by master card; nothing below depends on the grouping.
         querySql.append(" order by frealcardmasterid");
 
-        DataSet allFinCardDataSet = DB.queryDataSet(algoKey, dbRoute, querySql);
-
-        return allFinCardDataSet;
+        return DB.queryDataSet(algoKey, dbRoute, querySql);
     }
 
 
